@@ -1,0 +1,19 @@
+package com.solrora.webstore;
+
+public enum StoreAction {
+    BUY,
+    ADD_TO_CART,
+    VIEW_CART,
+    BACK_TO_SHOP,
+    SELECT_CATEGORY,
+    SELECT_PARENT_CATEGORY,
+    SELECT_CATEGORY_NAME,
+    PREV_PAGE,
+    NEXT_PAGE,
+    INCREASE_QUANTITY,
+    DECREASE_QUANTITY,
+    REMOVE_FROM_CART,
+    CLEAR_CART,
+    CHECKOUT,
+    CLOSE
+}
