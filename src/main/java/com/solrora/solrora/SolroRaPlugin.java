@@ -17,6 +17,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.solrora.webstore.Main;
 import com.solrora.webstore.MessageUtil;
+import com.solrora.webstore.SolroRaAPI;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -200,7 +201,7 @@ public class SolroRaPlugin {
         Map<String, UUID> onlinePlayersMap = getOnlinePlayersMap();
 
         // 1) GET pending commands
-        String getUrl = "https://api.solrora.com/v1/store/server/" + serverId + "/commands?time=" + timestamp;
+        String getUrl = SolroRaAPI.API_BASE_URL + "/store/server/" + serverId + "/commands?time=" + timestamp;
 
         HttpRequest getReq = HttpRequest.newBuilder()
                 .uri(URI.create(getUrl))
@@ -366,7 +367,7 @@ public class SolroRaPlugin {
         String postToken = generateSolroRaToken(serverIdFull, privateKey, publicKey, postTimestamp);
         String postAuth = "Bearer SERVER_KEY:" + postToken;
 
-        String postUrl = "https://api.solrora.com/v1/store/server/" + serverId + "/commands?time=" + postTimestamp;
+        String postUrl = SolroRaAPI.API_BASE_URL + "/store/server/" + serverId + "/commands?time=" + postTimestamp;
         String payload = gson.toJson(update);
 
         HttpRequest postReq = HttpRequest.newBuilder()
@@ -636,6 +637,7 @@ public class SolroRaPlugin {
 
     private static class Config {
         public String key;
+        public boolean store_hub = true;
         public int request_interval_minutes;
         public String webstore_msg;
     }
@@ -754,6 +756,7 @@ public class SolroRaPlugin {
                 try (Writer w = Files.newBufferedWriter(cfgPath, StandardCharsets.UTF_8)) {
                     gson.toJson(config, w);
                 }
+                plugin.getAPI().reloadConfig();
                 context.sendMessage(Message.raw("\u001b[33mTesting connection to SolroRa...\u001b[0m"));
             } catch (IOException e) {
                 context.sendMessage(Message.raw("\u001b[31mFailed to save config file: " + e.getMessage() + "\u001b[0m"));
@@ -775,7 +778,7 @@ public class SolroRaPlugin {
                 serverId = serverIdParts[serverIdParts.length - 1];
             }
 
-            String testUrl = "https://api.solrora.com/v1/store/server/" + serverId + "/commands?time=" + timestamp;
+            String testUrl = SolroRaAPI.API_BASE_URL + "/store/server/" + serverId + "/commands?time=" + timestamp;
             HttpRequest testReq = HttpRequest.newBuilder()
                     .uri(URI.create(testUrl))
                     .timeout(Duration.ofSeconds(15))
@@ -952,7 +955,7 @@ public class SolroRaPlugin {
                 serverId = serverIdParts[serverIdParts.length - 1];
             }
 
-            String url = "https://api.solrora.com/v1/store/whoami?id=" + serverId + "&time=" + timestamp;
+            String url = SolroRaAPI.API_BASE_URL + "/store/whoami?id=" + serverId + "&time=" + timestamp;
             HttpRequest req = HttpRequest.newBuilder()
                     .uri(URI.create(url))
                     .timeout(Duration.ofSeconds(10))

@@ -46,7 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class SolroRaAPI {
 
-    private static final String API_BASE_URL = "https://api.solrora.com/v1";
+    public static final String API_BASE_URL = System.getProperty("solrora.api", "https://api.solrora.com/v1");
 
     private static final Path CONFIG_FILE = Paths.get("mods/data/solrora/config.json");
 

@@ -28,7 +28,7 @@ public class SolroRaStorePage extends InteractiveCustomUIPage<StoreEventData> {
     private final Main plugin;
     private final PlayerRef playerRef;
     private final int selectedCategoryId;
-    private final int currentPage;
+    private int currentPage;
     private final List<Category> availableCategories;
 
     public SolroRaStorePage(PlayerRef playerRef, List<Product> products, Main plugin, int selectedCategoryId, int currentPage, List<Category> availableCategories) {
@@ -60,7 +60,7 @@ public class SolroRaStorePage extends InteractiveCustomUIPage<StoreEventData> {
 
         List<Product> filtered = getFilteredProducts();
         int totalPages = Math.max(1, (int) Math.ceil(filtered.size() / (double) ITEMS_PER_PAGE));
-        int safePage = Math.min(currentPage, totalPages);
+        int safePage = currentPage = Math.min(currentPage, totalPages);
         int from = (safePage - 1) * ITEMS_PER_PAGE;
         int to = Math.min(from + ITEMS_PER_PAGE, filtered.size());
         List<Product> page = filtered.subList(from, to);
