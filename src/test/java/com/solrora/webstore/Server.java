@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import standin.HostExample;
+import standin.StoreApiStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +12,9 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -24,14 +27,12 @@ final class Server {
 
     static final String KEY = "7s42.demoPrivateKey.demoPublicKey";
     static final Path DATA_DIR = Path.of("mods/data/solrora");
-    static final Path STORE_DATA = Path.of("store-data.json");
+    static final Path STORE_DATA = Path.of("store-data.json"); // written anew at each start
     private static final StringBuffer OUT = new StringBuffer();
 
     static {
         try {
-            Files.copy(Path.of(System.getProperty("basedir"), "stubs/store-data.json"), STORE_DATA,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            int port = new standin.StoreApiStandIn(STORE_DATA).start(0).getAddress().getPort();
+            int port = new StoreApiStandIn(STORE_DATA).start(0).getAddress().getPort();
             System.setProperty("solrora.api", "http://127.0.0.1:" + port + "/v1");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -57,8 +58,8 @@ final class Server {
     /** Starts the plugin in a fresh server folder, with this config (null: none yet) and the sample store, edited. */
     static Server start(String config, Consumer<JsonObject> editStore) throws IOException {
         try (var files = Files.walk(Path.of("mods"))) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } catch (java.nio.file.NoSuchFileException ignored) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (NoSuchFileException ignored) {
             // first start
         }
         if (config != null) {
