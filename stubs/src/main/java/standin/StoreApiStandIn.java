@@ -70,7 +70,7 @@ public class StoreApiStandIn {
             String[] key = data.get("server_key").getAsString().split("\\.");
             String serverId = key[0].contains("s") ? key[0].split("s", 2)[1] : key[0];
             String commandsPath = "/store/server/" + serverId + "/commands";
-            String product = path.startsWith("/store/product/") ? path.substring("/store/product/".length()) : null;
+            JsonObject product = path.startsWith("/store/product/") ? find(data, path.substring("/store/product/".length())) : null;
 
             if (!("Bearer SERVER_KEY:" + token(key, query.get("time"))).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 403;
@@ -83,8 +83,8 @@ public class StoreApiStandIn {
                 answer = wrap("categories", data.get("categories"));
             } else if (method.equals("GET") && path.equals("/store/products")) {
                 answer = wrap("products", data.get("products"));
-            } else if (method.equals("GET") && product != null && find(data, product) != null) {
-                answer = find(data, product);
+            } else if (method.equals("GET") && product != null) {
+                answer = product;
             } else if (method.equals("POST") && path.equals("/store/checkout")) {
                 answer = checkout(data, JsonParser.parseString(body).getAsJsonObject());
                 if (answer.getAsJsonObject().has("error")) status = 400;
