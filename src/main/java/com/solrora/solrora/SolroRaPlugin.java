@@ -757,6 +757,7 @@ public class SolroRaPlugin {
                     gson.toJson(config, w);
                 }
                 plugin.getAPI().reloadConfig();
+                if (plugin.getAPI().isStoreHubEnabled()) plugin.loadCache();
                 context.sendMessage(Message.raw("\u001b[33mTesting connection to SolroRa...\u001b[0m"));
             } catch (IOException e) {
                 context.sendMessage(Message.raw("\u001b[31mFailed to save config file: " + e.getMessage() + "\u001b[0m"));
@@ -828,6 +829,7 @@ public class SolroRaPlugin {
 
                     // Reload plugin API configuration
                     plugin.getAPI().reloadConfig();
+                    if (plugin.getAPI().isStoreHubEnabled()) plugin.loadCache();
 
                     // Trigger immediate delivery cycle
                     tick();

@@ -43,8 +43,12 @@ class CommandsTest {
     void storeHubUsesTheNewKeyAfterConnect() throws Exception {
         server = Server.start(null, store -> { });
         server.type("solrora connect " + Server.KEY).await("Tip4Serv is now connected!");
+        server.await("Cache loaded: 15 products, 6 categories");
         server.type("join Steve");
-        assertTrue(server.type("Steve /shop").await("[page Steve]").contains("SolroRaStorePage"));
+        String page = server.type("Steve /shop").await(StorePageTest.PAGE_END);
+        assertTrue(page.contains("SolroRaStorePage") && page.contains("#TitleLabel.Text = DEMO STORE"));
+        String out = server.type("Steve click " + StorePageTest.addButton(page, "CUSTOM PET")).await(">>> CLICK HERE TO SEE <<<");
+        assertTrue(out.contains("[link: https://demo.solrora.com/item/custom-pet?playername=Steve]"));
     }
 
     @Test
