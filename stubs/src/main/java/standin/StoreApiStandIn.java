@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 public class StoreApiStandIn {
 
     private final Path dataFile;
-    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
 
     public StoreApiStandIn(Path dataFile) {
         this.dataFile = dataFile;

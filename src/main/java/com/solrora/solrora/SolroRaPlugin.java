@@ -295,6 +295,7 @@ public class SolroRaPlugin {
                     String prev = stored.cmds.get(cmdId);
                     if ("Executed".equalsIgnoreCase(prev)) {
                         up.cmds.put(cmdId, "Executed");
+                        somethingToPost = true; // its status may not have been posted yet
                         continue; // already executed locally, don't re-run
                     }
                 }
@@ -548,7 +549,7 @@ public class SolroRaPlugin {
         }
     }
 
-    private Map<String, StoredStatePayment> loadState() {
+    private Map<String, StoredStatePayment> loadState() throws IOException {
         try {
             Path dir = pluginDataDir();
             Files.createDirectories(dir);
@@ -561,8 +562,9 @@ public class SolroRaPlugin {
                 Map<String, StoredStatePayment> m = gson.fromJson(r, t);
                 return (m != null) ? m : new HashMap<>();
             }
-        } catch (Exception ignored) {
-            return new HashMap<>();
+        } catch (Exception e) {
+            // An unreadable state would run already executed commands again
+            throw new IOException("Failed to read " + STATE_FILE, e);
         }
     }
 
@@ -589,8 +591,8 @@ public class SolroRaPlugin {
             try (Writer w = Files.newBufferedWriter(st, StandardCharsets.UTF_8)) {
                 gson.toJson(local, w);
             }
-        } catch (Exception ignored) {
-            // Silently ignore state file write errors
+        } catch (Exception e) {
+            logger.at(Level.SEVERE).withCause(e).log("Failed to save " + STATE_FILE);
         }
 
     }
@@ -748,6 +750,7 @@ public class SolroRaPlugin {
             }
 
             // Update config and save
+            if (config == null) config = new Config(); // it failed to load at start
             config.key = newKey;
             try {
                 Path dir = pluginDataDir();

@@ -145,7 +145,7 @@ public class SolroRaAPI {
     private void createDefaultConfig() throws Exception {
         Files.createDirectories(CONFIG_FILE.getParent());
         JsonObject config = new JsonObject();
-        config.addProperty("key",                    "YOUR_SERVER_KEY");
+        config.addProperty("key",                    "YOUR_SECRET_KEY");
         config.addProperty("store_hub",              true);
         config.addProperty("request_interval_minutes", 1);
              config.addProperty("webstore_msg", "Visit store at : ");
@@ -452,15 +452,15 @@ public class SolroRaAPI {
                 String id   = String.valueOf(productJson.get("id").getAsInt());
                 String name = productJson.get("name").getAsString();
 
-                String description = productJson.has("small_description")
+                String description = productJson.has("small_description") && !productJson.get("small_description").isJsonNull()
                         ? productJson.get("small_description").getAsString() : "";
 
                 double price = productJson.get("price").getAsDouble();
 
                 // old_price and percent_off come from API directly
-                Double  oldPrice   = productJson.has("old_price")
+                Double  oldPrice   = productJson.has("old_price") && !productJson.get("old_price").isJsonNull()
                         ? productJson.get("old_price").getAsDouble()   : null;
-                Integer percentOff = productJson.has("percent_off")
+                Integer percentOff = productJson.has("percent_off") && !productJson.get("percent_off").isJsonNull()
                         ? productJson.get("percent_off").getAsInt()    : null;
 
                 // Currency is global (store level) - not per-product

@@ -65,7 +65,7 @@ public class SolroRaCartPage extends InteractiveCustomUIPage<CartEventData> {
             return;
         }
 
-        int maxItems = Math.min(items.size(), 10);
+        int maxItems = items.size();
 
         for (int i = 0; i < maxItems; i++) {
             CartItem item = items.get(i);

@@ -76,6 +76,7 @@ class DeliveryTest {
         server = Server.connected(store -> { });
         Files.writeString(Server.DATA_DIR.resolve("response.json"), "{\"pay-1001\": {\"action\": \"purchase\", \"cmds\": {\"1\": \"Executed\"}}}");
         assertFalse(server.type("solrora deliver").await(DONE).contains("give Steve"));
+        assertEquals("Executed", status(1), "a status not posted before is posted now");
     }
 
     @Test

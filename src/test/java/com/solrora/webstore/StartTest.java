@@ -1,6 +1,8 @@
 package com.solrora.webstore;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +35,10 @@ class StartTest {
 
     @Test
     void startWithKeyLoadsTheStore() throws Exception {
-        Server server = Server.start(Server.config(Server.KEY, true), store -> { });
+        Server server = Server.start(Server.config(Server.KEY, true), store -> {
+            JsonObject product = store.getAsJsonArray("products").get(0).getAsJsonObject();
+            for (String field : new String[]{"small_description", "old_price", "percent_off"}) product.add(field, JsonNull.INSTANCE);
+        });
         try {
             assertTrue(server.output().contains("Cache loaded: 15 products, 6 categories"));
         } finally {
