@@ -640,8 +640,8 @@ public class SolroRaPlugin {
     private static class Config {
         public String key;
         public boolean store_hub = true;
-        public int request_interval_minutes;
-        public String webstore_msg;
+        public int request_interval_minutes = 1;
+        public String webstore_msg = "Visit store at : ";
     }
 
     private static class Payment {
