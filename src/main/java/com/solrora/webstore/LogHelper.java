@@ -15,7 +15,7 @@ public class LogHelper {
     }
 
     public static void error(HytaleLogger logger, String message, Throwable throwable) {
-        ((HytaleLogger.Api) logger.at(Level.SEVERE).withCause(throwable)).log("%s", message);
+        logger.at(Level.SEVERE).withCause(throwable).log("%s", message);
     }
 
     public static void warning(HytaleLogger logger, String message) {
