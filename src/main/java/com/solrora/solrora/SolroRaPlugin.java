@@ -729,24 +729,24 @@ public class SolroRaPlugin {
         }
 
         @Override
-        protected java.util.concurrent.CompletableFuture<Void> execute(CommandContext context) {
+        protected CompletableFuture<Void> execute(CommandContext context) {
             // Console-only check
             if (!(context.sender() instanceof ConsoleSender)) {
                 context.sendMessage(Message.raw("This command can only be executed from the server console."));
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             String newKey = keyArg.get(context);
             if (newKey == null || newKey.isBlank()) {
                 context.sendMessage(Message.raw("\u001b[31mInvalid key provided.\u001b[0m"));
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             // Validate key format before saving
             String[] parts = newKey.split("\\.");
             if (parts.length != 3) {
                 context.sendMessage(Message.raw("\u001b[31mInvalid SolroRa key format. Please check that your API key is valid.\u001b[0m"));
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             // Update config and save
@@ -764,7 +764,7 @@ public class SolroRaPlugin {
                 context.sendMessage(Message.raw("\u001b[33mTesting connection to SolroRa...\u001b[0m"));
             } catch (IOException e) {
                 context.sendMessage(Message.raw("\u001b[31mFailed to save config file: " + e.getMessage() + "\u001b[0m"));
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             // Test the connection synchronously for immediate feedback
@@ -805,7 +805,7 @@ public class SolroRaPlugin {
                 cachedStoreInfo = null;
             }
 
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
     }
 
@@ -815,11 +815,11 @@ public class SolroRaPlugin {
         }
 
         @Override
-        protected java.util.concurrent.CompletableFuture<Void> execute(CommandContext context) {
+        protected CompletableFuture<Void> execute(CommandContext context) {
             // Console check
             if (!(context.sender() instanceof ConsoleSender)) {
                 context.sendMessage(Message.raw("This command can only be executed from the server console."));
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             context.sendMessage(Message.raw("\u001b[33mFetching pending orders from SolroRa...\u001b[0m"));
@@ -849,7 +849,7 @@ public class SolroRaPlugin {
                 }
             });
 
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
     }
 
@@ -864,11 +864,11 @@ public class SolroRaPlugin {
         }
 
         @Override
-        protected java.util.concurrent.CompletableFuture<Void> execute(CommandContext context) {
+        protected CompletableFuture<Void> execute(CommandContext context) {
             // Check cache first
             if (cachedStoreInfo != null) {
                 sendStoreLink(context);
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(null);
             }
 
             // Fetch store info asynchronously
@@ -894,7 +894,7 @@ public class SolroRaPlugin {
                 }
             });
 
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
 
         private void sendStoreLink(CommandContext context) {
