@@ -185,7 +185,7 @@ public class SolroRaPlugin {
         final String privateKey   = parts[1];
         final String publicKey    = parts[2];
 
-        final String timestamp = String.valueOf(InstantUnix());
+        final String timestamp = String.valueOf(instantUnix());
         final String token = generateSolroRaToken(serverIdFull, privateKey, publicKey, timestamp);
         final String authHeader = "Bearer SERVER_KEY:" + token;
 
@@ -364,7 +364,7 @@ public class SolroRaPlugin {
         }
 
         // 4) POST status once (single time window)
-        String postTimestamp = String.valueOf(InstantUnix());
+        String postTimestamp = String.valueOf(instantUnix());
         String postToken = generateSolroRaToken(serverIdFull, privateKey, publicKey, postTimestamp);
         String postAuth = "Bearer SERVER_KEY:" + postToken;
 
@@ -516,7 +516,7 @@ public class SolroRaPlugin {
         return new String(out);
     }
 
-    private static long InstantUnix() {
+    private static long instantUnix() {
         return System.currentTimeMillis() / 1000L;
     }
 
@@ -772,7 +772,7 @@ public class SolroRaPlugin {
             String privateKey   = parts[1];
             String publicKey    = parts[2];
 
-            String timestamp = String.valueOf(InstantUnix());
+            String timestamp = String.valueOf(instantUnix());
             String token = generateSolroRaToken(serverIdFull, privateKey, publicKey, timestamp);
             String authHeader = "Bearer SERVER_KEY:" + token;
 
@@ -950,7 +950,7 @@ public class SolroRaPlugin {
             String privateKey   = parts[1];
             String publicKey    = parts[2];
 
-            String timestamp = String.valueOf(InstantUnix());
+            String timestamp = String.valueOf(instantUnix());
             String token = generateSolroRaToken(serverIdFull, privateKey, publicKey, timestamp);
             String authHeader = "Bearer SERVER_KEY:" + token;
 
