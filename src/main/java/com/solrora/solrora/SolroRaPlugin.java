@@ -447,9 +447,7 @@ public class SolroRaPlugin {
 
             // At this point, command has been executed (or at least dispatched)
             // Consider it successful unless an exception occurred
-            boolean ok = true;
-
-            return new CommandExecutionResult(ok, inventoryFullDetected, output);
+            return new CommandExecutionResult(true, inventoryFullDetected, output);
 
         } catch (TimeoutException e) {
             logger.at(Level.WARNING).log("SolroRa: Command timed out: " + normalized);
