@@ -200,7 +200,7 @@ public class SolroRaPlugin {
         // Cache online players for this tick (performance boost for repeated lookups)
         Map<String, UUID> onlinePlayersMap = getOnlinePlayersMap();
 
-        // 1) GET pending commands
+        // GET pending commands
         String getUrl = SolroRaAPI.API_BASE_URL + "/store/server/" + serverId + "/commands?time=" + timestamp;
 
         HttpRequest getReq = HttpRequest.newBuilder()
@@ -258,7 +258,7 @@ public class SolroRaPlugin {
 
         if (pending == null || pending.isEmpty()) return;
 
-        // 3) Execute + collect updates
+        // Execute + collect updates
         Map<String, UpdatePayment> update = new LinkedHashMap<>();
         boolean somethingToPost = false;
 
@@ -363,7 +363,7 @@ public class SolroRaPlugin {
             return;
         }
 
-        // 4) POST status once (single time window)
+        // POST status once (single time window)
         String postTimestamp = String.valueOf(instantUnix());
         String postToken = generateSolroRaToken(serverIdFull, privateKey, publicKey, postTimestamp);
         String postAuth = "Bearer SERVER_KEY:" + postToken;
