@@ -148,7 +148,7 @@ public class SolroRaAPI {
         config.addProperty("key",                    "YOUR_SECRET_KEY");
         config.addProperty("store_hub",              true);
         config.addProperty("request_interval_minutes", 1);
-             config.addProperty("webstore_msg", "Visit store at : ");
+        config.addProperty("webstore_msg", "Visit store at : ");
         Files.writeString(CONFIG_FILE,
                 new Gson().newBuilder().setPrettyPrinting().create().toJson(config));
     }
