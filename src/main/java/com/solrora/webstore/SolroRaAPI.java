@@ -98,7 +98,7 @@ public class SolroRaAPI {
             }
 
             String content = Files.readString(CONFIG_FILE);
-            JsonObject config = new Gson().fromJson(content, JsonObject.class);
+            JsonObject config = gson.fromJson(content, JsonObject.class);
 
             apiKey = config.has("key") ? config.get("key").getAsString() : "";
 
@@ -110,7 +110,7 @@ public class SolroRaAPI {
 
             if (!config.has("store_hub")) {
                 config.addProperty("store_hub", true);
-                Files.writeString(CONFIG_FILE, new Gson().newBuilder().setPrettyPrinting().create().toJson(config));
+                Files.writeString(CONFIG_FILE, gson.newBuilder().setPrettyPrinting().create().toJson(config));
             }
 
             String[] parts = apiKey.split("\\.");
@@ -150,7 +150,7 @@ public class SolroRaAPI {
         config.addProperty("request_interval_minutes", 1);
         config.addProperty("webstore_msg", "Visit store at : ");
         Files.writeString(CONFIG_FILE,
-                new Gson().newBuilder().setPrettyPrinting().create().toJson(config));
+                gson.newBuilder().setPrettyPrinting().create().toJson(config));
     }
 
     // ─── HMAC Auth ────────────────────────────────────────────────────────────
