@@ -463,9 +463,6 @@ public class SolroRaAPI {
                 Integer percentOff = productJson.has("percent_off") && !productJson.get("percent_off").isJsonNull()
                         ? productJson.get("percent_off").getAsInt()    : null;
 
-                // Currency is global (store level) - not per-product
-                String currency  = this.currency;
-
                 String slug       = productJson.has("slug")
                         ? productJson.get("slug").getAsString()
                         : name.toLowerCase().replaceAll("[^a-z0-9]+", "-");
@@ -492,7 +489,7 @@ public class SolroRaAPI {
 
                 Product product = new Product(
                         id, name, description, price,
-                        oldPrice, percentOff, currency,
+                        oldPrice, percentOff, currency, // global (store level) - not per-product
                         slug, categoryId, status, subscription, featured,
                         stock, hide, periodNum, durationPeriodicity, productUrl,
                         allowQuantityChoice);
