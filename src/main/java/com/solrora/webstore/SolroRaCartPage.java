@@ -65,9 +65,7 @@ public class SolroRaCartPage extends InteractiveCustomUIPage<CartEventData> {
             return;
         }
 
-        int maxItems = items.size();
-
-        for (int i = 0; i < maxItems; i++) {
+        for (int i = 0; i < items.size(); i++) {
             CartItem item = items.get(i);
             Product product = item.getProduct();
 

@@ -60,12 +60,12 @@ public class SolroRaStorePage extends InteractiveCustomUIPage<StoreEventData> {
 
         List<Product> filtered = getFilteredProducts();
         int totalPages = Math.max(1, (int) Math.ceil(filtered.size() / (double) ITEMS_PER_PAGE));
-        int safePage = currentPage = Math.min(currentPage, totalPages);
-        int from = (safePage - 1) * ITEMS_PER_PAGE;
+        currentPage = Math.min(currentPage, totalPages);
+        int from = (currentPage - 1) * ITEMS_PER_PAGE;
         int to = Math.min(from + ITEMS_PER_PAGE, filtered.size());
         List<Product> page = filtered.subList(from, to);
 
-        ui.set("#PageInfoLabel.Text", "Page " + safePage + " / " + totalPages);
+        ui.set("#PageInfoLabel.Text", "Page " + currentPage + " / " + totalPages);
         buildProductList(ui, events, page, from);
 
         events.addEventBinding(CustomUIEventBindingType.Activating, "#PrevPageButton",
