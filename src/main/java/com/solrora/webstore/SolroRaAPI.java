@@ -231,10 +231,10 @@ public class SolroRaAPI {
 
     public boolean isStoreHubEnabled() { return storeHub; }
 
-    /** Store name  loaded from API (whoami), fallback: SHOP */
+    /** Store name - loaded from API (whoami), fallback: SHOP */
     public String getStoreName() { return storeName != null ? storeName : "SHOP"; }
 
-    /** Store URL  loaded from API (whoami), e.g. "https://subdomain.solrora.com" */
+    /** Store URL - loaded from API (whoami), e.g. "https://subdomain.solrora.com" */
     public String getStoreUrl() { return storeUrl != null ? storeUrl : ""; }
 
     public String getCurrency() { return currency; }
@@ -244,7 +244,7 @@ public class SolroRaAPI {
     // ─── Startup data loading ─────────────────────────────────────────────────
 
     /**
-     * GET /store/whoami  store metadata.
+     * GET /store/whoami - store metadata.
      * Reads:
      *   title                    store name
      *   url (or domain)          store URL
@@ -291,7 +291,7 @@ public class SolroRaAPI {
     }
 
     /**
-     * GET /store/theme  response: { "slug": { "product": "..." } }
+     * GET /store/theme - response: { "slug": { "product": "..." } }
      * Stores slug.product as productSlugPrefix.
      * Fallback: "product" kept if theme fetch fails.
      */
@@ -647,7 +647,7 @@ public class SolroRaAPI {
             return raw.replaceAll("/$", "");
         }
         if (!raw.contains(".")) {
-            // Raw subdomain  build solrora URL
+            // Raw subdomain -> build solrora URL
             return "https://" + raw + ".solrora.com";
         }
         // Bare domain (has dots but no scheme) – assume https
