@@ -528,8 +528,6 @@ public class SolroRaPlugin {
         if (!Files.exists(cfgPath)) {
             Config def = new Config();
             def.key = "YOUR_SECRET_KEY";
-            def.request_interval_minutes = 1;
-            def.webstore_msg = "Visit store at : "; // Default format of the message
 
             try (Writer w = Files.newBufferedWriter(cfgPath, StandardCharsets.UTF_8)) {
                 gson.toJson(def, w);
@@ -639,7 +637,7 @@ public class SolroRaPlugin {
         public String key;
         public boolean store_hub = true;
         public int request_interval_minutes = 1;
-        public String webstore_msg = "Visit store at : ";
+        public String webstore_msg = "Visit store at : "; // Default format of the message
     }
 
     private static class Payment {
